@@ -1,0 +1,5 @@
+package com.solnoren.fjoy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
