@@ -1,0 +1,58 @@
+package com.solnoren.fjoy;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** A client of MyService that records what it is sent; runs the main looper while threads work. */
+class Client {
+	final List<Message> received = new ArrayList<Message>();
+	final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			Message copy = Message.obtain();
+			copy.copyFrom(msg);
+			received.add(copy);
+		}
+	});
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	Message await(int what) {
+		waitUntil(() -> last(what) != null);
+		return last(what);
+	}
+
+	Message last(int what) {
+		for (int i = received.size() - 1; i >= 0; i--)
+			if (received.get(i).what == what)
+				return received.get(i);
+		return null;
+	}
+}
