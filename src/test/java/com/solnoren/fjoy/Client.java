@@ -3,10 +3,16 @@ package com.solnoren.fjoy;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +29,15 @@ class Client {
 			received.add(copy);
 		}
 	});
+
+	/** Runs MyService as the app does, so that the screens' bindService reaches it. */
+	static MyService runService() {
+		Application app = RuntimeEnvironment.getApplication();
+		MyService service = Robolectric.buildService(MyService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class),
+				service.onBind(new Intent(app, MyService.class)));
+		return service;
+	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
