@@ -64,7 +64,7 @@ import java.io.InputStreamReader;
 /**
  *  Main activity for fJoy application
  *  starts the pad activities (SimplePadActivity, UniversalPadActivity,
- *  SteeringPadActivity), HelpActivity and the Preferences screen.
+ *  SteeringPadActivity, FlightPadActivity), HelpActivity and the Preferences screen.
  *  
  *  To manage list of Bluetooth Devices, uses system BluetoothDevicePicker dialog
  *  
@@ -259,7 +259,7 @@ public class RadioBtControllerActivity extends Activity implements BannerListene
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {				
 				// Positions follow the order of myImageIds in ImageAdapter: 0 simple, 1 universal,
-				// 2 steering. A new image needs a matching case here.
+				// 2 steering, 3 flight. A new image needs a matching case here.
 				switch (position) {
                 case 0:
                 	Intent intent = new Intent(RadioBtControllerActivity.this, SimplePadActivity.class);                
@@ -271,6 +271,10 @@ public class RadioBtControllerActivity extends Activity implements BannerListene
                 	break;
                 case 2:
                 	intent = new Intent(RadioBtControllerActivity.this, SteeringPadActivity.class);                
+                	startActivity(intent);
+                	break;
+                case 3:
+                	intent = new Intent(RadioBtControllerActivity.this, FlightPadActivity.class);
                 	startActivity(intent);
                 	break;
             	}	
@@ -601,6 +605,7 @@ public class RadioBtControllerActivity extends Activity implements BannerListene
     	  R.drawable.main_ico_simple,
     	  R.drawable.main_ico_universal,
     	  R.drawable.main_ico_steering,
+    	  R.drawable.main_ico_flight,
     	  
     	};
     

@@ -205,7 +205,8 @@ public class RadioBtControllerActivityTest {
 	public void galleryItemsStartThePads() {
 		RadioBtControllerActivity activity = start();
 		Gallery gallery = (Gallery) activity.findViewById(R.id.gallery1);
-		Class<?>[] pads = {SimplePadActivity.class, UniversalPadActivity.class, SteeringPadActivity.class};
+		Class<?>[] pads = {SimplePadActivity.class, UniversalPadActivity.class, SteeringPadActivity.class,
+				FlightPadActivity.class};
 		for (int i = 0; i < pads.length; i++) {
 			gallery.performItemClick(null, i, i);
 			assertEquals(pads[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
