@@ -56,11 +56,7 @@ public class MultiTouchActivity extends Activity implements View.OnTouchListener
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			for (int i = 0; i < event.getPointerCount(); i++) {
-				View held = fingers.get(event.getPointerId(i));
-				if (held != null)
-					forward(held, MotionEvent.ACTION_MOVE, event, i, origin);
-			}
+			forwardEach(MotionEvent.ACTION_MOVE, event, origin);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
@@ -72,16 +68,21 @@ public class MultiTouchActivity extends Activity implements View.OnTouchListener
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			// Every finger is gone: release each held control.
-			for (int i = 0; i < event.getPointerCount(); i++) {
-				View held = fingers.get(event.getPointerId(i));
-				if (held != null)
-					forward(held, MotionEvent.ACTION_UP, event, i, origin);
-			}
+			forwardEach(MotionEvent.ACTION_UP, event, origin);
 			fingers.clear();
 			break;
 		}
 		isTouched = fingers.size() > 0;
 		return true;
+	}
+
+	// Passes every finger that holds a control to that control.
+	private void forwardEach(int action, MotionEvent event, int[] origin) {
+		for (int i = 0; i < event.getPointerCount(); i++) {
+			View held = fingers.get(event.getPointerId(i));
+			if (held != null)
+				forward(held, action, event, i, origin);
+		}
 	}
 
 	// Passes one finger to a control as a single-pointer event in the control's coordinates.

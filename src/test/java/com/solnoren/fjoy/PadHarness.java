@@ -145,6 +145,12 @@ class PadHarness {
 		return (value & (1 << bit)) != 0;
 	}
 
+	/** The peer drops the connection: the pad's lamp turns red. */
+	void dropConnection(int lampId) throws IOException {
+		shadowOf(socket).getInputStreamFeeder().close();
+		Client.waitUntil(() -> lamp(lampId) == R.drawable.upad_light_red);
+	}
+
 	View view(int id) {
 		return pad.findViewById(id);
 	}

@@ -9,22 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
-public class SimplePadActivityTest {
+/** The four pads, each started as the app starts it and connected through MyService. */
+public class PadsTest {
 	private PadHarness pad;
 
 	@Before
@@ -38,7 +42,7 @@ public class SimplePadActivityTest {
 	}
 
 	@Test
-	public void buttonsKeysArrowsAndTiltReachThePeer() throws IOException {
+	public void simplePadButtonsKeysArrowsAndTiltReachThePeer() throws IOException {
 		pad.start(SimplePadActivity.class);
 		assertEquals(R.drawable.upad_light_green, pad.lamp(R.id.spad_imvLight_upad));
 		pad.press(R.id.spad_btA);
@@ -69,8 +73,7 @@ public class SimplePadActivityTest {
 		pad.tilt(0f, 3.5f, 9.8f);
 		assertEquals(63, pad.state(s -> s[3] != 0)[3]);
 
-		shadowOf(pad.socket).getInputStreamFeeder().close();
-		Client.waitUntil(() -> pad.lamp(R.id.spad_imvLight_upad) == R.drawable.upad_light_red);
+		pad.dropConnection(R.id.spad_imvLight_upad);
 	}
 
 	@Test
@@ -123,5 +126,101 @@ public class SimplePadActivityTest {
 		pad.release(R.id.spad_btC);
 		assertArrayEquals(new byte[] {0, 0, 0, 0, 4, 64, 0}, pad.state(s -> !bit(s[5], 2)));
 		assertTrue(pad.quiet());
+	}
+
+	@Test
+	public void universalPadButtonsKnobKeysAndTiltReachThePeer() throws IOException {
+		pad.start(UniversalPadActivity.class);
+		assertEquals(R.drawable.upad_light_green, pad.lamp(R.id.imvLight_upad));
+		pad.press(R.id.btA);
+		pad.state(s -> bit(s[5], 3));
+		pad.release(R.id.btA);
+		pad.state(s -> !bit(s[5], 3));
+		pad.press(R.id.btSelect);
+		pad.state(s -> bit(s[6], 2));
+		pad.release(R.id.btSelect);
+
+		// Let a timer tick re-arm the once-per-tick send that drawn controls use.
+		pad.quiet();
+		// The knob pushed to the right edge: full X, no Y.
+		pad.touch(R.id.btSteering, MotionEvent.ACTION_DOWN, 0, pad.at(R.id.btSteering, 0.95f, 0.5f));
+		pad.state(s -> s[1] == 127 && s[2] == 0);
+		pad.touch(R.id.btSteering, MotionEvent.ACTION_UP, 0, pad.at(R.id.btSteering, 0.95f, 0.5f));
+		pad.state(s -> s[1] == 0);
+
+		pad.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		pad.state(s -> bit(s[5], 6));
+
+		pad.view(R.id.toggleButton1).performClick();
+		Client.idle();
+		pad.tilt(0f, -3.5f, 9.8f);
+		assertEquals(-63, pad.state(s -> s[3] != 0)[3]);
+
+		pad.dropConnection(R.id.imvLight_upad);
+	}
+
+	@Test
+	public void steeringPadButtonsSliderKeysAndTiltReachThePeer() throws IOException {
+		pad.start(SteeringPadActivity.class);
+		assertEquals(R.drawable.upad_light_green, pad.lamp(R.id.steerpad_imvLight));
+		pad.press(R.id.steerpad_btA);
+		pad.state(s -> bit(s[5], 1));
+		pad.release(R.id.steerpad_btA);
+		pad.state(s -> !bit(s[5], 1));
+		pad.press(R.id.steerpad_btStop);
+		pad.state(s -> s[0] == 127 && bit(s[6], 5));
+		pad.release(R.id.steerpad_btStop);
+		pad.state(s -> s[0] == 0 && !bit(s[6], 5));
+
+		// Let a timer tick re-arm the once-per-tick send that drawn controls use.
+		pad.quiet();
+		// The slider a quarter from the top is full throttle.
+		pad.touch(R.id.steerpad_btAcceler, MotionEvent.ACTION_DOWN, 0, pad.at(R.id.steerpad_btAcceler, 0.5f, 0.25f));
+		pad.state(s -> s[0] == -127);
+		pad.touch(R.id.steerpad_btAcceler, MotionEvent.ACTION_UP, 0, pad.at(R.id.steerpad_btAcceler, 0.5f, 0.25f));
+		pad.state(s -> s[0] == 0);
+
+		pad.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+		pad.state(s -> bit(s[6], 0));
+
+		// Tilt steering needs no switch: the pad asks for the accelerometer itself.
+		pad.tilt(0f, 3.5f, 9.8f);
+		assertEquals(63, pad.state(s -> s[3] != 0)[3]);
+
+		pad.dropConnection(R.id.steerpad_imvLight);
+	}
+
+	@Test
+	public void flightPadButtonsSliderKeysTiltAxesAndOrientationReachThePeer() throws IOException {
+		pad.start(FlightPadActivity.class);
+		assertEquals(R.drawable.upad_light_green, pad.lamp(R.id.steerpad_imvLight));
+		pad.press(R.id.steerpad_btN);
+		pad.state(s -> bit(s[5], 0));
+		pad.release(R.id.steerpad_btN);
+		pad.state(s -> !bit(s[5], 0));
+
+		// Let a timer tick re-arm the once-per-tick send that drawn controls use.
+		pad.quiet();
+		pad.touch(R.id.steerpad_btAcceler, MotionEvent.ACTION_DOWN, 0, pad.at(R.id.steerpad_btAcceler, 0.5f, 0.25f));
+		pad.state(s -> s[0] == -127);
+		pad.touch(R.id.steerpad_btAcceler, MotionEvent.ACTION_UP, 0, pad.at(R.id.steerpad_btAcceler, 0.5f, 0.25f));
+		pad.state(s -> s[0] == 0);
+
+		pad.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		pad.state(s -> bit(s[5], 6));
+
+		// Byte 1 follows Y, byte 3 X and byte 2 the negated Z.
+		pad.tilt(1.75f, 3.5f, -7f);
+		byte[] state = pad.state(s -> s[1] != 0);
+		assertEquals(63, state[1]);
+		assertEquals(31, state[3]);
+		assertEquals(127, state[2]);
+
+		shadowOf(pad.sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(pad.orientation)
+				.setValues(new float[] {1f, 2f, 3f}).setTimestamp(SystemClock.uptimeMillis()).build());
+		Client.idle();
+		assertEquals("X:1.00  Y:2.00 Z:3.00", ((TextView) pad.view(R.id.textView2)).getText().toString());
+
+		pad.dropConnection(R.id.steerpad_imvLight);
 	}
 }
