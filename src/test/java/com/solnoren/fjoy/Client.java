@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
@@ -29,6 +31,24 @@ class Client {
 			received.add(copy);
 		}
 	});
+
+	static final String ROBOT_ADDRESS = "00:11:22:33:AA:BB";
+
+	/** Turns the adapter on and gives the paired peer, named "Robot". */
+	static BluetoothDevice robot() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice(ROBOT_ADDRESS);
+		shadowOf(device).setName("Robot");
+		return device;
+	}
+
+	/** The system's device picker reports the device the user picked. */
+	static void pick(BluetoothDevice device) {
+		Intent picked = new Intent("android.bluetooth.devicepicker.action.DEVICE_SELECTED");
+		picked.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+		RuntimeEnvironment.getApplication().sendBroadcast(picked);
+	}
 
 	/** Runs MyService as the app does, so that the screens' bindService reaches it. */
 	static MyService runService() {

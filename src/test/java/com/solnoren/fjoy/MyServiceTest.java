@@ -36,7 +36,6 @@ import java.util.UUID;
 /** MyService bound as the screens bind it; Robolectric's Bluetooth shadows play the remote device. */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
-	private static final String ADDRESS = "00:11:22:33:AA:BB";
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final Client client = new Client();
 	private BluetoothAdapter adapter;
@@ -50,10 +49,8 @@ public class MyServiceTest {
 		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
+		device = Client.robot();
 		adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		device = adapter.getRemoteDevice(ADDRESS);
-		shadowOf(device).setName("Robot");
 		// The shadows hand every RFCOMM connect the same socket.
 		socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
 		MyService created = Robolectric.buildService(MyService.class).create().get();
@@ -72,9 +69,7 @@ public class MyServiceTest {
 	}
 
 	private void pickDevice() {
-		Intent picked = new Intent("android.bluetooth.devicepicker.action.DEVICE_SELECTED");
-		picked.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-		context.sendBroadcast(picked);
+		Client.pick(device);
 		client.await(MyService.MSG_CONNECTED_DEVICE_NAME);
 	}
 
@@ -120,9 +115,7 @@ public class MyServiceTest {
 		// The shadow's connect throws this once the socket is closed.
 		shadowOf(socket).setConnectException(new IOException("refused"));
 		socket.close();
-		Intent picked = new Intent("android.bluetooth.devicepicker.action.DEVICE_SELECTED");
-		picked.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-		context.sendBroadcast(picked);
+		Client.pick(device);
 		Message failed = client.await(MyService.MESSAGE_UNABLE_TO_CONNECT);
 		assertEquals("unable to connect", failed.getData().getString(MyService.TOAST));
 		assertEquals("not connected", notificationText());
@@ -149,7 +142,7 @@ public class MyServiceTest {
 	public void addressMessageConnects() {
 		Message msg = Message.obtain(null, MyService.MESSAGE_DEVICE_NAME);
 		Bundle b = new Bundle();
-		b.putString(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS);
+		b.putString(DeviceListActivity.EXTRA_DEVICE_ADDRESS, Client.ROBOT_ADDRESS);
 		msg.setData(b);
 		send(msg);
 		assertEquals("Robot", client.await(MyService.MSG_CONNECTED_DEVICE_NAME).getData().getString(MyService.DEVICE_NAME));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -34,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
 /**
@@ -55,10 +55,7 @@ class PadHarness {
 	PadHarness() throws IOException {
 		shadowOf(sensors).addSensor(accelerometer);
 		shadowOf(sensors).addSensor(orientation);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:AA:BB");
-		shadowOf(device).setName("Robot");
+		BluetoothDevice device = Client.robot();
 		socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
 		peer = shadowOf(socket).getOutputStreamSink();
 		MyService service = Client.runService();
@@ -70,9 +67,7 @@ class PadHarness {
 		} catch (RemoteException e) {
 			throw new AssertionError(e);
 		}
-		Intent picked = new Intent("android.bluetooth.devicepicker.action.DEVICE_SELECTED");
-		picked.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-		app.sendBroadcast(picked);
+		Client.pick(device);
 		watcher.await(MyService.MSG_CONNECTED_DEVICE_NAME);
 	}
 
@@ -80,28 +75,24 @@ class PadHarness {
 		controller = Robolectric.buildActivity(padClass).setup();
 		pad = controller.get();
 		Client.idle();
-		for (MySurfaceView view : surfaces(pad.getWindow().getDecorView()))
-			for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-				callback.surfaceCreated(view.getHolder());
+		eachSurface(pad.getWindow().getDecorView(), SurfaceHolder.Callback::surfaceCreated);
 		return padClass.cast(pad);
 	}
 
 	/** The system destroys the surfaces, then the screen. */
 	void finish() {
-		for (MySurfaceView view : surfaces(pad.getWindow().getDecorView()))
-			for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-				callback.surfaceDestroyed(view.getHolder());
+		eachSurface(pad.getWindow().getDecorView(), SurfaceHolder.Callback::surfaceDestroyed);
 		controller.pause().stop().destroy();
 	}
 
-	private static java.util.List<MySurfaceView> surfaces(View view) {
-		java.util.List<MySurfaceView> found = new java.util.ArrayList<MySurfaceView>();
+	/** Tells each drawn control's surface callbacks what the system did with its surface. */
+	private static void eachSurface(View view, BiConsumer<SurfaceHolder.Callback, SurfaceHolder> event) {
 		if (view instanceof MySurfaceView)
-			found.add((MySurfaceView) view);
+			for (SurfaceHolder.Callback callback : shadowOf((MySurfaceView) view).getFakeSurfaceHolder().getCallbacks())
+				event.accept(callback, ((MySurfaceView) view).getHolder());
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				found.addAll(surfaces(((ViewGroup) view).getChildAt(i)));
-		return found;
+				eachSurface(((ViewGroup) view).getChildAt(i), event);
 	}
 
 	/** Waits until the last state the peer got satisfies the check, and gives it. */

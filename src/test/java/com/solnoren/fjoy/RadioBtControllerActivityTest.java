@@ -49,10 +49,8 @@ public class RadioBtControllerActivityTest {
 
 	@Before
 	public void setUp() throws IOException {
+		device = Client.robot();
 		adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		device = adapter.getRemoteDevice("00:11:22:33:AA:BB");
-		shadowOf(device).setName("Robot");
 		socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
 		Client.runService();
 	}
@@ -67,12 +65,6 @@ public class RadioBtControllerActivityTest {
 		shadowOf(adapter).setState(state);
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
 		Client.idle();
-	}
-
-	private void pickDevice() {
-		Intent picked = new Intent("android.bluetooth.devicepicker.action.DEVICE_SELECTED");
-		picked.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-		app.sendBroadcast(picked);
 	}
 
 	private static int shownImage(Activity activity) {
@@ -169,7 +161,7 @@ public class RadioBtControllerActivityTest {
 	public void connectionReportsSetTextAndLight() throws IOException {
 		RadioBtControllerActivity activity = start();
 		shadowOf(socket).blockConnect();
-		pickDevice();
+		Client.pick(device);
 		Client.idle();
 		assertEquals("connecting Robot...", connectText(activity));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar1).getVisibility());
@@ -183,7 +175,7 @@ public class RadioBtControllerActivityTest {
 		assertEquals(R.drawable.main_light_red, shownImage(activity));
 
 		socket.close();
-		pickDevice();
+		Client.pick(device);
 		Client.waitUntil(() -> connectText(activity).equals("unable to connect"));
 		assertEquals(R.drawable.main_light_red, shownImage(activity));
 	}
