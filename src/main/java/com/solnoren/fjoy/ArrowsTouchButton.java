@@ -154,7 +154,7 @@ public class ArrowsTouchButton extends MySurfaceView implements SurfaceHolder.Ca
 				canvas.drawBitmap(bmp_left, new Rect(0, 0, bmp_background.getHeight(), bmp_background.getWidth()),
 						  srcRect, null);
 			}
-			else if (angle <= 180 && angle > 157.5 || angle <= -157.5 && angle > -180)
+			else if (angle <= 180 && angle > 157.5 || angle <= -157.5 && angle >= -180)
 			{
 				canvas.drawBitmap(bmp_left, new Rect(0, 0, bmp_background.getHeight(), bmp_background.getWidth()),
 						  srcRect, null);

@@ -527,7 +527,7 @@ public class SimplePadActivity extends MultiTouchActivity {
 				conditions[1] = Byte.parseByte("-127");
 				conditions[2] = Byte.parseByte("-127");
 			} else if ((angle <= 180 && angle > 157.5)
-					|| (angle <= -157.5 && angle > -180)) {
+					|| (angle <= -157.5 && angle >= -180)) {
 				conditions[1] = Byte.parseByte("-127");
 				conditions[2] = Byte.parseByte("0");
 			} else if (angle <= -112.5 && angle > -157.5) {

@@ -60,7 +60,7 @@ public class PadsTest {
 
 		// Let a timer tick re-arm the once-per-tick send that drawn controls use.
 		pad.quiet();
-		pad.touch(R.id.spad_btArrows, MotionEvent.ACTION_DOWN, 0, pad.at(R.id.spad_btArrows, 0.05f, 0.45f));
+		pad.touch(R.id.spad_btArrows, MotionEvent.ACTION_DOWN, 0, pad.at(R.id.spad_btArrows, 0.05f, 0.5f));
 		pad.state(s -> s[1] == -127 && s[2] == 0);
 		pad.quiet();
 		pad.touch(R.id.spad_btArrows, MotionEvent.ACTION_MOVE, 0, pad.at(R.id.spad_btArrows, 0.5f, 0.95f));
