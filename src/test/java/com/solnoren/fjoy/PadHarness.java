@@ -195,6 +195,20 @@ class PadHarness {
 		touch(id, MotionEvent.ACTION_UP, 0, at(id, 0.5f, 0.5f));
 	}
 
+	/**
+	 * The Steering and Flight pads' accelerator slider: a quarter from the top is full throttle
+	 * (byte 0 = -127), and letting go returns byte 0 to 0.
+	 */
+	void fullThrottleAndRelease() throws IOException {
+		// Let a timer tick re-arm the once-per-tick send that drawn controls use.
+		quiet();
+		float[] quarter = at(R.id.steerpad_btAcceler, 0.5f, 0.25f);
+		touch(R.id.steerpad_btAcceler, MotionEvent.ACTION_DOWN, 0, quarter);
+		state(s -> s[0] == -127);
+		touch(R.id.steerpad_btAcceler, MotionEvent.ACTION_UP, 0, quarter);
+		state(s -> s[0] == 0);
+	}
+
 	void key(int action, int keyCode) {
 		pad.dispatchKeyEvent(new KeyEvent(action, keyCode));
 		Client.idle();

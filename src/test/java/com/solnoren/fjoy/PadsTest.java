@@ -172,13 +172,7 @@ public class PadsTest {
 		pad.release(R.id.steerpad_btStop);
 		pad.state(s -> s[0] == 0 && !bit(s[6], 5));
 
-		// Let a timer tick re-arm the once-per-tick send that drawn controls use.
-		pad.quiet();
-		// The slider a quarter from the top is full throttle.
-		pad.touch(R.id.steerpad_btAcceler, MotionEvent.ACTION_DOWN, 0, pad.at(R.id.steerpad_btAcceler, 0.5f, 0.25f));
-		pad.state(s -> s[0] == -127);
-		pad.touch(R.id.steerpad_btAcceler, MotionEvent.ACTION_UP, 0, pad.at(R.id.steerpad_btAcceler, 0.5f, 0.25f));
-		pad.state(s -> s[0] == 0);
+		pad.fullThrottleAndRelease();
 
 		pad.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
 		pad.state(s -> bit(s[6], 0));
@@ -199,12 +193,7 @@ public class PadsTest {
 		pad.release(R.id.steerpad_btN);
 		pad.state(s -> !bit(s[5], 0));
 
-		// Let a timer tick re-arm the once-per-tick send that drawn controls use.
-		pad.quiet();
-		pad.touch(R.id.steerpad_btAcceler, MotionEvent.ACTION_DOWN, 0, pad.at(R.id.steerpad_btAcceler, 0.5f, 0.25f));
-		pad.state(s -> s[0] == -127);
-		pad.touch(R.id.steerpad_btAcceler, MotionEvent.ACTION_UP, 0, pad.at(R.id.steerpad_btAcceler, 0.5f, 0.25f));
-		pad.state(s -> s[0] == 0);
+		pad.fullThrottleAndRelease();
 
 		pad.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
 		pad.state(s -> bit(s[5], 6));
