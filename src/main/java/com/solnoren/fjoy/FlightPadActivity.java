@@ -51,8 +51,9 @@ public class FlightPadActivity extends MultiTouchActivity{
 	private double minYacc = - maxYacc ;
 	private double acX, acY, acZ;  // Accelerometer values
 	/**
-	 * Shared state written by the timer thread, the UI handlers and the key dispatch. Every writer
-	 * snapshots it before changing it so unchanged states are not resent.
+	 * Shared state written by the timer thread, the UI handlers and the key dispatch, each holding
+	 * the activity's lock. Every writer snapshots it before changing it so unchanged states are
+	 * not resent.
 	 */
 	private byte[] conditions;
 	private double[] zMove;
@@ -175,6 +176,9 @@ public class FlightPadActivity extends MultiTouchActivity{
     public void onStart() {
     	super.onStart(); 
     	wl.acquire(); //Power lock
+    	// Turns both sensor streams on again after onStop turned them off.
+    	sendMessageEnableSensor(true,"accelerometer_states",MSG_ACTIVITY_ACCELERO_ON);
+		sendMessageEnableSensor(true,"orientation_states",MSG_ACTIVITY_MAGNET_ON);
     }
     
     @Override
@@ -192,8 +196,8 @@ public class FlightPadActivity extends MultiTouchActivity{
     public void onStop() {
     	super.onStop();
     	if (wl.isHeld()) wl.release();
-    	// Turns off both sensor streams while the screen is hidden. The wake lock taken in onStart
-    	// is released above.
+    	// Turns off both sensor streams while the screen is hidden; onStart turns them on again.
+    	// The wake lock taken in onStart is released above.
     	sendMessageEnableSensor(false,"accelerometer_states",MSG_ACTIVITY_ACCELERO_ON);
 		sendMessageEnableSensor(false,"orientation_states",MSG_ACTIVITY_MAGNET_ON);
     }
@@ -207,7 +211,7 @@ public class FlightPadActivity extends MultiTouchActivity{
     }
      
     @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
+    public synchronized boolean dispatchKeyEvent(KeyEvent event) {
     	//Get in current data
     	 byte[] check = new byte[SIZE_BYTE_ARRAY];
     	 for (int i=0;i<SIZE_BYTE_ARRAY;i++){
@@ -245,7 +249,7 @@ public class FlightPadActivity extends MultiTouchActivity{
              return super.dispatchKeyEvent(event);
          }
     }
-    private void onTimerTick() {
+    private synchronized void onTimerTick() {
 		try{
 			// Enable requests are repeated every tick until the service first delivers data,
 			// because only an incoming sensor message sets these flags.
@@ -398,18 +402,18 @@ public class FlightPadActivity extends MultiTouchActivity{
 			// Each zone vibrates once on entry. Zone 4 is the clamped end, and the other bands sit
 			// near -96, -64 and -32. Any changed value outside a band resets the zone, so entering
 			// the same band again vibrates again.
-			if (accel == -127 && slideZone != 4 ){
+			if (accel == -127){
+				if (slideZone != 4) vibrator.vibrate(30); // Vibrate for 30 milliseconds
 				slideZone = 4;
-				vibrator.vibrate(30); // Vibrate for 30 milliseconds
-			} else if (accel>=-97 && accel<=-94 && slideZone != 3 ) { 
+			} else if (accel>=-97 && accel<=-94) { 
+				if (slideZone != 3) vibrator.vibrate(30);
 				slideZone = 3;
-				vibrator.vibrate(30);
-			} else if (accel>=-65 && accel<=-62 && slideZone != 2) { 
+			} else if (accel>=-65 && accel<=-62) { 
+				if (slideZone != 2) vibrator.vibrate(30);
 				slideZone = 2;
-				vibrator.vibrate(30);
-			} else if (accel>=-33 && accel<=-30 && slideZone != 1) { 
+			} else if (accel>=-33 && accel<=-30) { 
+				if (slideZone != 1) vibrator.vibrate(30);
 				slideZone = 1;
-				vibrator.vibrate(30);
 			} else slideZone = 0;
 		} 
 		return true;
@@ -539,6 +543,8 @@ public class FlightPadActivity extends MultiTouchActivity{
     private final Handler mHandler = new Handler() {
     	@Override
     	public void handleMessage(Message msg) {
+    		// The timer thread changes the same bytes, so both take the activity's lock.
+    		synchronized (FlightPadActivity.this) {
     		// Snapshot taken before the switch so every branch compares against the state before
     		// this event.
     		byte[] check = new byte[SIZE_BYTE_ARRAY];
@@ -612,6 +618,7 @@ public class FlightPadActivity extends MultiTouchActivity{
     			}
             	break;
     		default: break;
+    		}
     		}
     	}
     };    

@@ -295,9 +295,9 @@ private void sendMessageToUI(Bundle b, int intToSend, int msgType) {
     	
     	Intent myIntent = new Intent(this, RadioBtControllerActivity.class);
     	// SINGLE_TOP with CLEAR_TOP brings an existing activity instance forward instead of
-    	// stacking a new one.
-    	myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    	pendingIntent = PendingIntent.getActivity(this, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);    	
+    	// stacking a new one; NEW_TASK lets it start from outside an activity.
+    	myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+    	pendingIntent = PendingIntent.getActivity(this, 0, myIntent, 0);    	
 
     	notificationNotConnected = new Notification(R.drawable.notification_off, getString(R.string.app_name), 0);
     	// Ongoing, so the user cannot swipe it away while the service runs.

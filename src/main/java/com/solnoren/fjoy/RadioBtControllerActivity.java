@@ -590,6 +590,11 @@ public class RadioBtControllerActivity extends Activity implements BannerListene
     			e.printStackTrace();
     		}
     	}
+    	try {
+    		br.close();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
     	everything = sb.toString();
     	return everything;
     }

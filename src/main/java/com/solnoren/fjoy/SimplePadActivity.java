@@ -94,15 +94,16 @@ public class SimplePadActivity extends MultiTouchActivity {
 							vibrator.vibrate(50);
 
 						if (isChecked) {
-							// The listener fires only on a real state change, so acquire and
-							// release stay paired. onDestroy releases the lock only if it is still
-							// held.
+							// The listener fires only on a real state change. The lock is also
+							// released in onStop and taken again in onStart, so it is released
+							// here and in onDestroy only if it is still held.
 							wl.acquire();
 							isAccelerometerOn = true;
 							sendMessageEnableSensor(true,
 									"accelerometer_states");
 						} else {
-							wl.release();
+							if (wl.isHeld())
+								wl.release();
 							isAccelerometerOn = false;
 							sendMessageEnableSensor(false,
 									"accelerometer_states");
@@ -219,7 +220,8 @@ public class SimplePadActivity extends MultiTouchActivity {
 		doBindService();
 
 		// Runs on the Timer's background thread every 5 ms, not on the UI thread. The same
-		// conditions array is also changed by mHandler on the main thread.
+		// conditions array is also changed by mHandler on the main thread; both take the
+		// activity's lock.
 		timer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
@@ -241,9 +243,10 @@ public class SimplePadActivity extends MultiTouchActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// isAccelerometerOn survives onStop, so the sensor is re-enabled when the screen returns
-		// to the foreground.
+		// isAccelerometerOn survives onStop, so the screen lock and the sensor are taken again
+		// when the screen returns to the foreground.
 		if (isAccelerometerOn) {
+			wl.acquire();
 			sendMessageEnableSensor(true, "accelerometer_states");
 		}
 	}
@@ -263,6 +266,7 @@ public class SimplePadActivity extends MultiTouchActivity {
 	public void onStop() {
 		super.onStop();
 		if (isAccelerometerOn) {
+			wl.release();
 			sendMessageEnableSensor(false, "accelerometer_states");
 		}
 	}
@@ -277,7 +281,7 @@ public class SimplePadActivity extends MultiTouchActivity {
 	}
 
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent event) {
+	public synchronized boolean dispatchKeyEvent(KeyEvent event) {
 		// Volume keys are consumed by returning true, so the system volume does not change. All
 		// other keys go to the superclass.
 		boolean GasPress = false;
@@ -352,7 +356,7 @@ public class SimplePadActivity extends MultiTouchActivity {
 		return GasPress;
 	}
 
-	private void onTimerTick() {
+	private synchronized void onTimerTick() {
 		try {
 
 			// Re-arms the throttle once per tick. Non-urgent sends therefore go out at most once
@@ -708,6 +712,8 @@ public class SimplePadActivity extends MultiTouchActivity {
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The timer thread changes the same bytes, so both take the activity's lock.
+			synchronized (SimplePadActivity.this) {
 			byte check[] = new byte[SIZE_BYTE_ARRAY];
 			for (int i = 0; i < SIZE_BYTE_ARRAY; i++)
 				check[i] = conditions[i];
@@ -804,6 +810,7 @@ public class SimplePadActivity extends MultiTouchActivity {
 				break;
 			default:
 				break;
+			}
 			}
 		}
 	};

@@ -107,6 +107,8 @@ public class SteeringPadActivity extends MultiTouchActivity {
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The timer thread changes the same bytes, so both take the activity's lock.
+			synchronized (SteeringPadActivity.this) {
 			// Snapshot taken before any change, so the send below goes out only if a press
 			// actually altered a byte.
 			byte[] check = new byte[SIZE_BYTE_ARRAY];
@@ -196,6 +198,7 @@ public class SteeringPadActivity extends MultiTouchActivity {
 							CONTROLLER_CONDITIONS, true);
 				}
 				break;
+			}
 			}
 		}
 	};
@@ -391,7 +394,7 @@ public class SteeringPadActivity extends MultiTouchActivity {
 	}
 
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent event) {
+	public synchronized boolean dispatchKeyEvent(KeyEvent event) {
 		boolean hasConsumed = true;
 		byte[] check = new byte[SIZE_BYTE_ARRAY];
 		for (int i = 0; i < SIZE_BYTE_ARRAY; i++)
@@ -462,7 +465,7 @@ public class SteeringPadActivity extends MultiTouchActivity {
 	/**
 	 * Update steering from the accelerometer and send changed conditions.
 	 */
-	private void onTimerTick() {
+	private synchronized void onTimerTick() {
 		try {
 			if (!isAccelerometerOn) {
 				sendMessageEnableSensor(true, "accelerometer_states");
@@ -605,22 +608,22 @@ public class SteeringPadActivity extends MultiTouchActivity {
 		// The zone vibration only runs when one of bytes 0 to 4 differs from the snapshot.
 		// slideZone keeps the same band from buzzing twice in a row.
 		if (!hasChanged) {
-			if (accelerY == -127 && slideZone != 4) {
+			if (accelerY == -127) {
+				if (isVibrate && slideZone != 4)
+					vibrator.vibrate(30);
 				slideZone = 4;
-				if (isVibrate)
+			} else if (accelerY >= -97 && accelerY <= -94) {
+				if (isVibrate && slideZone != 3)
 					vibrator.vibrate(30);
-			} else if (accelerY >= -97 && accelerY <= -94 && slideZone != 3) {
 				slideZone = 3;
-				if (isVibrate)
+			} else if (accelerY >= -65 && accelerY <= -62) {
+				if (isVibrate && slideZone != 2)
 					vibrator.vibrate(30);
-			} else if (accelerY >= -65 && accelerY <= -62 && slideZone != 2) {
 				slideZone = 2;
-				if (isVibrate)
+			} else if (accelerY >= -33 && accelerY <= -30) {
+				if (isVibrate && slideZone != 1)
 					vibrator.vibrate(30);
-			} else if (accelerY >= -33 && accelerY <= -30 && slideZone != 1) {
 				slideZone = 1;
-				if (isVibrate)
-					vibrator.vibrate(30);
 			} else
 				slideZone = 0;
 		}

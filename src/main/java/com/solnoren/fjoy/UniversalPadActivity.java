@@ -77,7 +77,7 @@ public class UniversalPadActivity extends MultiTouchActivity {
 
 	boolean mIsBound;
 
-	private void onTimerTick() {
+	private synchronized void onTimerTick() {
 		try {
 
 			// Getting data
@@ -227,6 +227,8 @@ public class UniversalPadActivity extends MultiTouchActivity {
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The timer thread changes the same bytes, so both take the activity's lock.
+			synchronized (UniversalPadActivity.this) {
 
 			// The copy is taken before the switch for the same reason as in onTimerTick: the send
 			// compares against it.
@@ -316,6 +318,7 @@ public class UniversalPadActivity extends MultiTouchActivity {
 				break;
 			default:
 				break;
+			}
 			}
 		}
 	};
@@ -417,9 +420,10 @@ public class UniversalPadActivity extends MultiTouchActivity {
 							sendMessageEnableSensor(true,
 									"accelerometer_states");
 						} else {
-							// toggle is disabled
+							// toggle is disabled; onStop may have released the lock already
 
-							wl.release();
+							if (wl.isHeld())
+								wl.release();
 							isAccelerometerOn = false;
 							sendMessageEnableSensor(false,
 									"accelerometer_states");
@@ -562,9 +566,10 @@ public class UniversalPadActivity extends MultiTouchActivity {
 	public void onStart() {
 		super.onStart();
 
-		// The sensor stream is paused in onStop without touching the toggle, so it is resumed here
-		// only if the toggle is still on.
+		// The sensor stream and the screen lock are let go in onStop without touching the toggle,
+		// so they are taken again here only if the toggle is still on.
 		if (isAccelerometerOn) {
+			wl.acquire();
 			sendMessageEnableSensor(true, "accelerometer_states");
 		}
 	}
@@ -584,6 +589,7 @@ public class UniversalPadActivity extends MultiTouchActivity {
 	public void onStop() {
 		super.onStop();
 		if (isAccelerometerOn) {
+			wl.release();
 			sendMessageEnableSensor(false, "accelerometer_states");
 		}
 	}
@@ -592,7 +598,8 @@ public class UniversalPadActivity extends MultiTouchActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		timer.cancel();
-		// The lock is held only while the toggle is on, so it is released here only if still held.
+		// The lock is held only while the toggle is on and the screen shows, so it is released here
+		// only if still held.
 		if (wl.isHeld()) {
 			wl.release();
 		}
@@ -601,7 +608,7 @@ public class UniversalPadActivity extends MultiTouchActivity {
 	}
 
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent event) {
+	public synchronized boolean dispatchKeyEvent(KeyEvent event) {
 		// Volume keys are consumed here, so they never reach the system. All other keys fall
 		// through to the default handler.
 		boolean result = true;

@@ -85,6 +85,18 @@ class PadHarness {
 		controller.pause().stop().destroy();
 	}
 
+	/** The user leaves the pad for another screen: it is paused and stopped. */
+	void leave() {
+		controller.pause().stop();
+		Client.idle();
+	}
+
+	/** The user comes back to the pad: it is restarted, started and resumed. */
+	void comeBack() {
+		controller.restart().resume();
+		Client.idle();
+	}
+
 	/** Tells each drawn control's surface callbacks what the system did with its surface. */
 	private static void eachSurface(View view, BiConsumer<SurfaceHolder.Callback, SurfaceHolder> event) {
 		if (view instanceof MySurfaceView)

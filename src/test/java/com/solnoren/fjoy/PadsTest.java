@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.IOException;
 
@@ -72,6 +74,14 @@ public class PadsTest {
 		Client.idle();
 		pad.tilt(0f, 3.5f, 9.8f);
 		assertEquals(63, pad.state(s -> s[3] != 0)[3]);
+
+		// The tilt switch keeps the screen on only while the pad is in view.
+		PowerManager.WakeLock screenLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(screenLock.isHeld());
+		pad.leave();
+		assertFalse(screenLock.isHeld());
+		pad.comeBack();
+		assertTrue(screenLock.isHeld());
 
 		pad.dropConnection(R.id.spad_imvLight_upad);
 	}
@@ -209,6 +219,11 @@ public class PadsTest {
 				.setValues(new float[] {1f, 2f, 3f}).setTimestamp(SystemClock.uptimeMillis()).build());
 		Client.idle();
 		assertEquals("X:1.00  Y:2.00 Z:3.00", ((TextView) pad.view(R.id.textView2)).getText().toString());
+		// Back from another screen, the tilt still reaches the peer.
+		pad.leave();
+		pad.comeBack();
+		pad.tilt(0f, -3.5f, 0f);
+		assertEquals(-63, pad.state(s -> s[1] < 0)[1]);
 
 		pad.dropConnection(R.id.steerpad_imvLight);
 	}
