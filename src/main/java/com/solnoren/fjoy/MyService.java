@@ -349,8 +349,8 @@ private void sendMessageToUI(Bundle b, int intToSend, int msgType) {
      * @param bs the bytes to write
      */
     private void sendMessageTo(byte[] bs) {
-        // Only write when connected (state 3)
-        if (mBtService.getState() == 3) {
+        // Only write when connected
+        if (mBtService.getState() == BluetoothService.STATE_CONNECTED) {
             mBtService.write(bs);	
         }
     }
@@ -375,10 +375,10 @@ private void sendMessageToUI(Bundle b, int intToSend, int msgType) {
     		Bundle b = new Bundle();
             switch (msg.what) {
                 case MESSAGE_STATE_CHANGE:
-                    // 3 is the connected state; other state changes are ignored.
+                    // Only the connected state is handled; other state changes are ignored.
                     switch (msg.arg1) {
                         // connected
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                         	// After onDestroy the notification is not posted again, but clients
                         	// are still told below.
                         	if (isRunning){

@@ -686,7 +686,7 @@ public class RadioBtControllerActivity extends Activity implements BannerListene
             switch (msg.what) {
             
             // connected to a device
-            case 8:
+            case MyService.MSG_CONNECTED_DEVICE_NAME:
                 // A missing "device_name" or "toast" extra reads as null; concatenated, it shows
                 // as the text "null".
                 mConnectView.setText(getString(R.string.title_connected_to) + msg.getData().getString("device_name"));
@@ -694,19 +694,19 @@ public class RadioBtControllerActivity extends Activity implements BannerListene
                 progress_bar.setVisibility(View.INVISIBLE);
                 break;
             // not connected
-            case 9:
+            case MyService.MESSAGE_DISCONNECTED:
                 mConnectView.setText(msg.getData()
 	                    .getString("toast"));
                 progress_bar.setVisibility(View.INVISIBLE);
                 imvLight.setImageResource(R.drawable.main_light_red);
                 break;
             // connecting to a device
-            case 10:
+            case MyService.MESSAGE_CONNECTING:
                 mConnectView.setText(getString(R.string.title_connecting) + " " + msg.getData().getString("device_name") + "...");
             	progress_bar.setVisibility(View.VISIBLE);
             	break;
             // state change of the Bluetooth adapter
-            case 11:
+            case MyService.MSG_BLUETOOTH_STATUS_CHANGE:
                 // arg1 holds a BluetoothAdapter state and other values are ignored. Turning states
                 // only show the progress bar, so the toggle keeps the turning look set when
                 // tapped.
@@ -728,7 +728,7 @@ public class RadioBtControllerActivity extends Activity implements BannerListene
                 }
                 break;
             // connection failed
-            case 16:
+            case MyService.MESSAGE_UNABLE_TO_CONNECT:
             	mConnectView.setText(msg.getData()
 	                    .getString("toast"));
             	progress_bar.setVisibility(View.INVISIBLE);
@@ -757,9 +757,9 @@ public class RadioBtControllerActivity extends Activity implements BannerListene
         public void onServiceConnected(ComponentName className, IBinder service) {
             mService = new Messenger(service);
             try {
-                // Message 6 carries mMessenger as replyTo, giving the service a way to send the
+                // The register message carries mMessenger as replyTo, giving the service a way to send the
                 // codes that IncomingHandler handles.
-                Message msg = Message.obtain(null, 6);
+                Message msg = Message.obtain(null, MyService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -789,7 +789,7 @@ public class RadioBtControllerActivity extends Activity implements BannerListene
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 7);
+                    Message msg = Message.obtain(null, MyService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {

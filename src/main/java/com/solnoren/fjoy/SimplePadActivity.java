@@ -570,17 +570,17 @@ public class SimplePadActivity extends MultiTouchActivity {
 			switch (msg.what) {
 			// Expects a float array of at least three values (X, Y, Z) under
 			// "accelerometer_states".
-			case 15: // accelerometer values
+			case MyService.MESSAGE_ACCELER_STATES: // accelerometer values
 				float[] acc = msg.getData().getFloatArray(
 						"accelerometer_states");
 				acX = acc[0];
 				acY = acc[1];
 				acZ = acc[2];
 				break;
-			case 8: // ready for connect
+			case MyService.MSG_CONNECTED_DEVICE_NAME: // ready for connect
 				imvLight.setImageResource(R.drawable.upad_light_green);
 				break;
-			case 9: // not ready for connect
+			case MyService.MESSAGE_DISCONNECTED: // not ready for connect
 				imvLight.setImageResource(R.drawable.upad_light_red);
 				break;
 			default:
@@ -601,7 +601,7 @@ public class SimplePadActivity extends MultiTouchActivity {
 
 			try {
 				// register as client
-				Message msg = Message.obtain(null, 6);
+				Message msg = Message.obtain(null, MyService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 				// Asks for the connection status right after registering. The reply arrives as
@@ -622,7 +622,7 @@ public class SimplePadActivity extends MultiTouchActivity {
 			return;
 		try {
 			// request status
-			Message msg = Message.obtain(null, 12, 0, 0);
+			Message msg = Message.obtain(null, MyService.MESSAGE_REQUEST_STATUS, 0, 0);
 			msg.replyTo = mMessenger;
 			mService.send(msg);
 		} catch (RemoteException e) {
@@ -639,7 +639,7 @@ public class SimplePadActivity extends MultiTouchActivity {
 			b.putBoolean(key, isEnable);
 
 			// enable or disable sensor
-			Message msg = Message.obtain(null, 13, 0, 0);
+			Message msg = Message.obtain(null, MyService.MESSAGE_TURN_ON_ACCELEROMETER, 0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(b);
 			mService.send(msg);
@@ -669,7 +669,7 @@ public class SimplePadActivity extends MultiTouchActivity {
 				Bundle b = new Bundle();
 				b.putByteArray(key, dataAfter);
 				// controller state
-				Message msg = Message.obtain(null, 3, 0, 0);
+				Message msg = Message.obtain(null, MyService.MESSAGE_WRITE, 0, 0);
 				msg.replyTo = mMessenger;
 				msg.setData(b);
 				mService.send(msg);
@@ -693,7 +693,7 @@ public class SimplePadActivity extends MultiTouchActivity {
 			if (mService != null) {
 				try {
 					// unregister client
-					Message msg = Message.obtain(null, 7);
+					Message msg = Message.obtain(null, MyService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {

@@ -637,15 +637,15 @@ public class SteeringPadActivity extends MultiTouchActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 8:
+			case MyService.MSG_CONNECTED_DEVICE_NAME:
 				imvLight.setImageResource(R.drawable.upad_light_green);
 				break;
-			case 9:
+			case MyService.MESSAGE_DISCONNECTED:
 				imvLight.setImageResource(R.drawable.upad_light_red);
 				break;
 			// The first accelerometer message switches steering from tilt on and ends the timer's
 			// enable requests.
-			case 15:
+			case MyService.MESSAGE_ACCELER_STATES:
 				// accelerometer values from the service
 				isAccelerometerOn = true;
 				Bundle b = msg.getData();
@@ -673,7 +673,7 @@ public class SteeringPadActivity extends MultiTouchActivity {
 	private void sendMsgToServiceAndReqStatus() {
 		if (mIsBound && mService != null) {
 			try {
-				Message msg = Message.obtain(null, 12, 0, 0);
+				Message msg = Message.obtain(null, MyService.MESSAGE_REQUEST_STATUS, 0, 0);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -687,7 +687,7 @@ public class SteeringPadActivity extends MultiTouchActivity {
 			try {
 				Bundle b = new Bundle();
 				b.putBoolean(sensor, isEnable);
-				Message msg = Message.obtain(null, 13, 0, 0);
+				Message msg = Message.obtain(null, MyService.MESSAGE_TURN_ON_ACCELEROMETER, 0, 0);
 				msg.replyTo = mMessenger;
 				msg.setData(b);
 				mService.send(msg);
@@ -718,7 +718,7 @@ public class SteeringPadActivity extends MultiTouchActivity {
 					return;
 				Bundle b = new Bundle();
 				b.putByteArray(TYPE, dataAfter);
-				Message msg = Message.obtain(null, 3, 0, 0);
+				Message msg = Message.obtain(null, MyService.MESSAGE_WRITE, 0, 0);
 				msg.replyTo = mMessenger;
 				msg.setData(b);
 				mService.send(msg);
@@ -741,7 +741,7 @@ public class SteeringPadActivity extends MultiTouchActivity {
 			mService = new Messenger(service);
 
 			try {
-				Message msg = Message.obtain(null, 6);
+				Message msg = Message.obtain(null, MyService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 				sendMsgToServiceAndReqStatus();
@@ -772,7 +772,7 @@ public class SteeringPadActivity extends MultiTouchActivity {
 			// then now is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 7);
+					Message msg = Message.obtain(null, MyService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 

@@ -686,7 +686,7 @@ public class UniversalPadActivity extends MultiTouchActivity {
 			if (mService != null) {
 				try {
 					// Request the current connection state
-					Message msg = Message.obtain(null, 12, 0, 0);
+					Message msg = Message.obtain(null, MyService.MESSAGE_REQUEST_STATUS, 0, 0);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -703,7 +703,7 @@ public class UniversalPadActivity extends MultiTouchActivity {
 					Bundle b = new Bundle();
 					b.putBoolean(key, isEnable);
 					// Enable or disable the sensor in the service
-					Message msg = Message.obtain(null, 13, 0, 0);
+					Message msg = Message.obtain(null, MyService.MESSAGE_TURN_ON_ACCELEROMETER, 0, 0);
 					msg.replyTo = mMessenger;
 					msg.setData(b);
 					mService.send(msg);
@@ -730,7 +730,7 @@ public class UniversalPadActivity extends MultiTouchActivity {
 						Bundle b = new Bundle();
 						b.putByteArray(key, dataAfter);
 						// Send the controller conditions
-						Message msg = Message.obtain(null, 3, 0, 0);
+						Message msg = Message.obtain(null, MyService.MESSAGE_WRITE, 0, 0);
 						msg.replyTo = mMessenger;
 						msg.setData(b);
 						mService.send(msg);
@@ -753,7 +753,7 @@ public class UniversalPadActivity extends MultiTouchActivity {
 			mService = new Messenger(service);
 			try {
 				// Register this client with the service
-				Message msg = Message.obtain(null, 6);
+				Message msg = Message.obtain(null, MyService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 				// The status request goes out right after registering, so the light reflects the
@@ -788,7 +788,7 @@ public class UniversalPadActivity extends MultiTouchActivity {
 			// then now is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 7);
+					Message msg = Message.obtain(null, MyService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -807,13 +807,13 @@ public class UniversalPadActivity extends MultiTouchActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 8: // connection state: green
+			case MyService.MSG_CONNECTED_DEVICE_NAME: // connection state: green
 				imvLight.setImageResource(R.drawable.upad_light_green);
 				break;
-			case 9: // connection state: red
+			case MyService.MESSAGE_DISCONNECTED: // connection state: red
 				imvLight.setImageResource(R.drawable.upad_light_red);
 				break;
-			case 15: // accelerometer values
+			case MyService.MESSAGE_ACCELER_STATES: // accelerometer values
 				Bundle bAcc = msg.getData();
 				// The service is expected to send at least three floats in X, Y, Z order.
 				float[] changeAccState = bAcc.getFloatArray("accelerometer_states");
