@@ -53,7 +53,7 @@ public class AccelerSlideButton extends MySurfaceView implements
 
 				// what 1 = key down, arg2 1 = vibrate on first touch
 				Message msg = mHandler.obtainMessage(
-						1, getId(),
+						UniversalPadActivity.BUTTON_PRESSED, getId(),
 						(event.getAction() == MotionEvent.ACTION_DOWN) ? 1 : -1);
 				msg.setData(b);
 				mHandler.sendMessage(msg);
@@ -69,7 +69,7 @@ public class AccelerSlideButton extends MySurfaceView implements
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				// what 2 = key up
 				Message msg = mHandler.obtainMessage(
-						2, getId(), -1);
+						UniversalPadActivity.BUTTON_UNPRESSED, getId(), -1);
 				msg.setData(b);
 				mHandler.sendMessage(msg);
 				// On release the knob goes back to its rest spot: the right edge, one twelfth of

@@ -61,7 +61,7 @@ public class ArrowsTouchButton extends MySurfaceView implements SurfaceHolder.Ca
 				
 				// what 1 = key down, arg2 1 = vibrate on first touch
 				Message msg = mHandler.obtainMessage(
-						1, getId(), 
+						UniversalPadActivity.BUTTON_PRESSED, getId(), 
 						(event.getAction()==MotionEvent.ACTION_DOWN) ? 1 :-1);
 				msg.setData(b);
 				mHandler.sendMessage(msg);
@@ -76,7 +76,7 @@ public class ArrowsTouchButton extends MySurfaceView implements SurfaceHolder.Ca
 			{
 				// what 2 = key up
 				Message msg = mHandler.obtainMessage(
-						2, getId(), 
+						UniversalPadActivity.BUTTON_UNPRESSED, getId(), 
 						-1);
 				msg.setData(b);
 				mHandler.sendMessage(msg);

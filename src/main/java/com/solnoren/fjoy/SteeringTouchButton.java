@@ -60,7 +60,7 @@ public class SteeringTouchButton extends MySurfaceView implements SurfaceHolder.
     			    			
     			// what is 1 for down or move and 2 for up; arg1 is this view's id; arg2 is 1 only
     			// on the initial down, so the receiver can tell when to vibrate.
-    			Message msg = mHandler.obtainMessage(1,getId(),vibro);
+    			Message msg = mHandler.obtainMessage(UniversalPadActivity.BUTTON_PRESSED,getId(),vibro);
 				msg.setData(b);
 	            mHandler.sendMessage(msg);		
 	            
@@ -76,7 +76,7 @@ public class SteeringTouchButton extends MySurfaceView implements SurfaceHolder.
 				}
     		}
     		if (event.getAction() == MotionEvent.ACTION_UP) {	
-        			Message msg = mHandler.obtainMessage(2,getId(),-1);
+        			Message msg = mHandler.obtainMessage(UniversalPadActivity.BUTTON_UNPRESSED,getId(),-1);
     				msg.setData(b);
     	            mHandler.sendMessage(msg);
     	            drawX=this.getWidth()/2;

@@ -27,11 +27,11 @@ public class TouchButton extends Button {
     	 if(mHandler!=null){
  		
     		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-    			Message msg = mHandler.obtainMessage(1,getId(),-1);
+    			Message msg = mHandler.obtainMessage(UniversalPadActivity.BUTTON_PRESSED,getId(),-1);
 	            mHandler.sendMessage(msg);
     		}
     		if (event.getAction() == MotionEvent.ACTION_UP) {
-        			Message msg = mHandler.obtainMessage(2,getId(),-1);
+        			Message msg = mHandler.obtainMessage(UniversalPadActivity.BUTTON_UNPRESSED,getId(),-1);
     	            mHandler.sendMessage(msg);
     		}
     	}
