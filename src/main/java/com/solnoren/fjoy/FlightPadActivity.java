@@ -109,7 +109,7 @@ public class FlightPadActivity extends MultiTouchActivity{
         conditions = new byte[SIZE_BYTE_ARRAY];
         // Bit masks are written as seven binary digits, so each value stays within 0 to 127 and
         // Byte.parseByte never overflows. Here the value is 4.
-        conditions[4]=(byte) Byte.parseByte("0000100", 2);
+        conditions[4]=Byte.parseByte("0000100", 2);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
         setContentView(R.layout.flight_pad);
@@ -316,7 +316,7 @@ public class FlightPadActivity extends MultiTouchActivity{
 			 // keeps only the volume-down bit 0x01.
 			 if (!isTouched && !zMovePress) {		 
 				 conditions[0]=Byte.parseByte("0000000",2); // Reset speed accelerator
-				 conditions[4]=(byte) Byte.parseByte("0000100", 2); //Set only N-T1
+				 conditions[4]=Byte.parseByte("0000100", 2); //Set only N-T1
 				 conditions[5]= (byte)(conditions[5] & Byte.parseByte("1000000", 2)); //NOT A,B,C,D
 				 conditions[6]= (byte)(conditions[6] & Byte.parseByte("0000001", 2)); //NOT N-N2
 				 btSteering.resetControl(); //Reset btSteering ui position

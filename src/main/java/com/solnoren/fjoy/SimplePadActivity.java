@@ -363,9 +363,9 @@ public class SimplePadActivity extends MultiTouchActivity {
 			// per 5 ms, while urgent ones bypass it.
 			sendConfirm = true;
 
-			byte[] check = new byte[7];
+			byte[] check = new byte[SIZE_BYTE_ARRAY];
 
-			for (int i = 0; i < 7; i++)
+			for (int i = 0; i < SIZE_BYTE_ARRAY; i++)
 				check[i] = conditions[i];
 			int Rz = 0;
 
