@@ -392,12 +392,8 @@ private void sendMessageToUI(Bundle b, int intToSend, int msgType) {
                     }
                     break;
                 case MESSAGE_WRITE:
-                    byte[] writeBuf = (byte[]) msg.obj;
-                    new String(writeBuf);
                     break;
                 case MESSAGE_READ:
-                	byte[] readBuf = (byte[]) msg.obj;
-                	new String(readBuf, 0, msg.arg1);
                     break;
                 case MESSAGE_DEVICE_NAME:
                     Toast.makeText(getApplicationContext(), getString(R.string.title_connected_to)+ msg.getData().getString(DEVICE_NAME), Toast.LENGTH_SHORT).show();

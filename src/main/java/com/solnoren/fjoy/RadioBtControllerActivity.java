@@ -24,7 +24,6 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -311,8 +310,6 @@ public class RadioBtControllerActivity extends Activity implements BannerListene
 	           
 	        @Override
 	        public void onAnimationRepeat(Animation animation) {
-	            int c = 0;
-	            c++;
 	        }
 
 	        @Override
@@ -373,7 +370,6 @@ public class RadioBtControllerActivity extends Activity implements BannerListene
         });
         //creating quick help pop-up
         AlertDialog.Builder alertdb = new AlertDialog.Builder(this);    	
-        LayoutInflater inflater = LayoutInflater.from(this);
         alertdb.setTitle(getString(R.string.quick_help_header));
         alertdb.setMessage(Html.fromHtml(readFromHtml(getString(R.string.quick_help_html))));       
         
@@ -573,7 +569,6 @@ public class RadioBtControllerActivity extends Activity implements BannerListene
     	} catch (IOException e2) {
     		e2.printStackTrace();
     	}
-    	String everything;
     	StringBuffer sb = new StringBuffer();
     	String eachLine = null;
     	try {
@@ -595,8 +590,7 @@ public class RadioBtControllerActivity extends Activity implements BannerListene
     	} catch (IOException e) {
     		e.printStackTrace();
     	}
-    	everything = sb.toString();
-    	return everything;
+    	return sb.toString();
     }
        
     
