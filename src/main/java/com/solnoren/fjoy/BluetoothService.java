@@ -176,11 +176,8 @@ public class BluetoothService {
 		public void run() {
 			byte[] buffer = new byte[1024];
 			try {
-				while (true) {
-					int bytes = mmInStream.read(buffer);
-					if (bytes < 0)
-						break;
-					mHandler.obtainMessage(MyService.MESSAGE_READ, bytes, -1, buffer.clone()).sendToTarget();
+				// MyService uses nothing the peer sends; reading only tells when the link drops.
+				while (mmInStream.read(buffer) >= 0) {
 				}
 			} catch (Exception e) {
 			}
@@ -192,7 +189,6 @@ public class BluetoothService {
 			try {
 				mmOutStream.write(buffer);
 				mmOutStream.flush();
-				mHandler.obtainMessage(MyService.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
 			} catch (IOException e) {
 			}
 		}
